@@ -47,7 +47,7 @@ class AlertDisplay(private val ctx: Context) {
         // getDefaultUri may return null when no default notification sound is set.
         if(ringToneUri!=null) {
             val ringtone=RingtoneManager.getRingtone(this.ctx.applicationContext,ringToneUri)
-            ringtone.play()
+            ringtone?.play()
 
         }
 
