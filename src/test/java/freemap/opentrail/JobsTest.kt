@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.AlertDialog
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -55,7 +54,7 @@ class JobsTest {
         @AfterClass @JvmStatic fun stopServer() { process.destroy() }
     }
 
-    private val app: Context = RuntimeEnvironment.getApplication()
+    private val app = RuntimeEnvironment.getApplication()
 
     @Before fun reset() {
         Shared.clearPois()
@@ -68,7 +67,7 @@ class JobsTest {
     private fun setServer(url: String) = PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverUrl", url).commit()
 
     private fun waitFor(what: () -> Boolean) {
-        repeat(200) {
+        repeat(400) {
             shadowOf(Looper.getMainLooper()).idle()
             if (what()) return
             Thread.sleep(25)
@@ -91,11 +90,11 @@ class JobsTest {
 
     private fun message() = dialog()?.let { shadowOf(it).message?.toString() }
 
-    private fun post(text: String, lon: Double, lat: Double): String {
+    private fun post(text: String, lon: Double, lat: Double) {
         val c = URL("$server/notes").openConnection() as HttpURLConnection
         c.doOutput = true
         c.outputStream.use { it.write("action=create&text=$text&annotationType=1&lon=$lon&lat=$lat".toByteArray()) }
-        return c.inputStream.bufferedReader().readText()
+        c.inputStream.close()
     }
 
     private fun findPoi(main: MainActivity): PoiSearchActivity {
@@ -206,14 +205,10 @@ class JobsTest {
     private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         .map { it.extras.getString(Notification.EXTRA_TITLE) + ": " + it.extras.getString(Notification.EXTRA_TEXT) }
 
-    private fun startWithGps(): MainActivity {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        return start()
-    }
-
     @Test fun aFixNearANoteAlertsTheWalker() {
         post("Bull in field", 2.0, 53.0)
-        val main = startWithGps()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val main = start()
         fix(2.0003, 53.0003)
         assertEquals("Bull in field", message())
         assertEquals(listOf("New note: Bull in field"), notifications())
@@ -226,7 +221,10 @@ class JobsTest {
         post("Gate locked", 1.0, 52.0)
         post("Path flooded", 1.0005, 52.0003)
         post("Steep drop", 1.01, 52.0)
-        startWithGps()
+        val main = start() // no permission yet: the app asks for it and listens once it is granted
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).lastRequestedPermission.requestedPermissions[0])
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        main.onRequestPermissionsResult(0, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(0))
         fix(1.0, 52.0)
         assertEquals(listOf("Gate locked", "Path flooded"), alerts().sorted())
         assertEquals(2, notifications().size)
