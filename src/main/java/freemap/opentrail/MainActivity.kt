@@ -58,7 +58,7 @@ class MainActivity : AppCompatActivity(), LocationListener {
         Shared.lon = location.longitude
         Shared.lat = location.latitude
         Shared.clearPois()
-        GeoJsonDownloader(this, serverUrl() + "/notes?bbox=" + BoundingBox(Shared.lon, Shared.lat, 0.1, 0.1).getBboxString(),
+        GeoJsonDownloader(this, serverUrl() + "/notes?bbox=" + bboxAround(),
             {},
             {
                 Shared.annotations = it
@@ -79,7 +79,7 @@ class MainActivity : AppCompatActivity(), LocationListener {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when(item.itemId) {
             0 -> startActivityForResult(Intent(this, PoiSearchActivity::class.java)
-                .putExtra("url", serverUrl() + "/pois?bbox=" + BoundingBox(Shared.lon, Shared.lat, 0.1, 0.1).getBboxString())
+                .putExtra("url", serverUrl() + "/pois?bbox=" + bboxAround())
                 .putExtra("storeInSharedPois", true), 0)
             1 -> AddNoteDialogFragment(this, serverUrl() + "/notes", this::showProgressBar) { lon, lat, type, text ->
                 Shared.annotations = FeatureCollection("FeatureCollection",
@@ -101,6 +101,9 @@ class MainActivity : AppCompatActivity(), LocationListener {
             refresh()
         }
     }
+
+    /** The 0.1 by 0.1 degree box around Shared's position, in which POIs and notes are fetched. */
+    private fun bboxAround() = BoundingBox(Shared.lon, Shared.lat, 0.1, 0.1).getBboxString()
 
     private fun serverUrl() = PreferenceManager.getDefaultSharedPreferences(this).getString("serverUrl", null) ?: getString(R.string.serverUrl)
 
