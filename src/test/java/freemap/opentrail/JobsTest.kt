@@ -155,8 +155,9 @@ class JobsTest {
             setServer(url)
             val main = start()
             val before = main.text()
+            val last = dialog()
             val poi = findPoi(main)
-            waitFor { message()?.startsWith("Error downloading data. ") == true }
+            waitFor { dialog() != last && message()?.startsWith("Error downloading data. ") == true }
             assertTrue(message()!!, message()!!.contains(error))
             dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             shadowOf(Looper.getMainLooper()).idle()
