@@ -63,7 +63,7 @@ class MainActivity : AppCompatActivity(), LocationListener {
             {
                 Shared.annotations = it
                 it.features.filter { f ->
-                    Algorithms.haversineDist(Shared.lon, Shared.lat, f.geometry.coordinates[0], f.geometry.coordinates[1]) <= 100 && alerted.add(f.properties.id)
+                    Algorithms.haversineDist(location.longitude, location.latitude, f.geometry.coordinates[0], f.geometry.coordinates[1]) <= 100 && alerted.add(f.properties.id)
                 }.forEach { f -> alertDisplay.display(f.properties.text, f.properties.id.toInt()) }
                 refresh()
             },
