@@ -21,7 +21,7 @@ open class RecyclerViewActivity : AppCompatActivity() {
         // subclasses look it up.
         recyclerView.adapter = PoiAdapter()
 
-        recyclerView.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.HORIZONTAL))
+        recyclerView.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
 
     }
 
