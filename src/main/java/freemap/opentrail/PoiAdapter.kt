@@ -29,7 +29,7 @@ class PoiAdapter : RecyclerView.Adapter<ViewHolder>() {
     }
 
     override fun getItemCount(): Int {
-        return titles.size;
+        return titles.size
     }
 
 

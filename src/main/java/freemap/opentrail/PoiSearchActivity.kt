@@ -63,7 +63,7 @@ class PoiSearchActivity: RecyclerViewActivity() {
             if(Shared.featureCollection.features.isNotEmpty()) {
                 doPopulate(Shared.featureCollection)
             } else {
-                fetchPoiData() {
+                fetchPoiData {
                     Shared.featureCollection = it
                     doPopulate(Shared.featureCollection)
                 }
@@ -100,12 +100,12 @@ class PoiSearchActivity: RecyclerViewActivity() {
      */
     private fun doPopulate(featureCollection: FeatureCollection) {
         // convert to Pair<Feature, Double>, distance from the current position
-        val feats = featureCollection.features.filter({ it -> it.properties.text != null && it.properties.text != "" && it.properties.featuretype != "unknown" }).map({ it ->
-            Pair<Feature,Double>(
+        val feats = featureCollection.features.filter { it.properties.text != null && it.properties.text != "" && it.properties.featuretype != "unknown" }.map {
+            Pair(
                 it,
                 Algorithms.haversineDist(Shared.lon, Shared.lat, it.geometry.coordinates[0], it.geometry.coordinates[1])
             )
-        }).toMutableList()
+        }.toMutableList()
 
 
         val adapter = recyclerView.adapter as PoiAdapter
@@ -119,10 +119,10 @@ class PoiSearchActivity: RecyclerViewActivity() {
 
         val decFormat = DecimalFormat("#.##")
 
-        val titles = feats.map { it -> it.first.properties.text }
+        val titles = feats.map { it.first.properties.text }
         // Distance is in metres; for example, 1234.5 shows as "1.23 km", and 2000 shows as "2 km"
         // because #.## drops trailing zeros.
-        val descriptions = feats.map { it -> it.first.properties.featuretype + ", distance: " + decFormat.format(it.second * 0.001) + " km" }
+        val descriptions = feats.map { it.first.properties.featuretype + ", distance: " + decFormat.format(it.second * 0.001) + " km" }
 
         adapter.updateData(titles, descriptions)
 
