@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -225,7 +226,7 @@ class JobsTest {
         val main = start() // no permission yet: the app asks for it and listens once it is granted
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).lastRequestedPermission.requestedPermissions[0])
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        main.onRequestPermissionsResult(0, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(0))
+        main.onRequestPermissionsResult(0, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_GRANTED))
         fix(1.0, 52.0)
         assertEquals(listOf("Gate locked", "Path flooded"), alerts().sorted())
         assertEquals(2, notifications().size)
